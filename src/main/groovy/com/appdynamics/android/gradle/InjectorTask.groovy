@@ -24,7 +24,7 @@ class InjectorTask extends DefaultTask {
      * inputToOutputMap.
      */
     def inputToHashedJarNameMap = [:]
-    private Map<File, File> inputToOutputMap = [:]
+    private Map<String, File> inputToOutputMap = [:]
 
     private def classFiles
 
@@ -93,8 +93,8 @@ class InjectorTask extends DefaultTask {
 
         // Duplicates collapse through the set. If there are no class files, directoryForBuildInfo
         // stays null.
-        getClassFiles().toList().toSet().each { inFile ->
-            artifactMap[(inFile)] = getOutputClasses()
+        getClassFiles().toSet().each { inFile ->
+            artifactMap[inFile] = getOutputClasses()
             if (directoryForBuildInfo == null) {
                 directoryForBuildInfo = getOutputClasses()
             }
@@ -104,7 +104,7 @@ class InjectorTask extends DefaultTask {
         this.getInputJars().each {
             // The hash is recomputed here to find the cached output, so every jar is read again.
             def jarNameWithHash = generateJarNameWithHash(it)
-            artifactMap[(it)] = inputToOutputJarsMap[jarNameWithHash]
+            artifactMap[it] = inputToOutputJarsMap[jarNameWithHash]
         }
 
         Set classPath = new HashSet()
